@@ -273,7 +273,7 @@ public class Main2Activity extends AppCompatActivity
                     Utils.isUpdating = true;
                     String lang = Utils.getLanguage();
                     String version = Utils.getVersionApp(this);
-                    PeticionPost p = PetitionBuilder.build(sp, version, lang);
+                    PeticionPost[] p = PetitionBuilder.build(sp, version, lang);
                     // No menu item is passed, so onTaskFinished has nothing to re-enable.
                     GetPlacemarksTask2 getPlacemarksTask = new GetPlacemarksTask2(this, null, null, this, null, lbl_updating_state, null, null);
                     getPlacemarksTask.execute(p);
@@ -436,7 +436,7 @@ public class Main2Activity extends AppCompatActivity
         editor.apply();
 
         try {
-            PeticionPost p = new PeticionPost("https://api.fieldapp.example/index.php/api/rest/logout");
+            PeticionPost p = new PeticionPost(Utils.URL_DOMAIN + Utils.LOGOUT_CONTROLLER);
             // The logout request identifies the device by its ANDROID_ID.
             p.add("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
             LoginTask lt = new LoginTask(this, false);
@@ -614,7 +614,7 @@ public class Main2Activity extends AppCompatActivity
                         item.setEnabled(false);
                         String lang = Utils.getLanguage();
                         String version = Utils.getVersionApp(this);
-                        PeticionPost p = PetitionBuilder.build(sp, version, lang);
+                        PeticionPost[] p = PetitionBuilder.build(sp, version, lang);
                         GetPlacemarksTask2 getPlacemarksTask = new GetPlacemarksTask2(this, null, null, this, null, lbl_updating_state, null, item);
                         getPlacemarksTask.execute(p);
                     }

@@ -93,7 +93,7 @@ public class HelpFragment extends Fragment {
                     // writes only to the app's cache directory.
                     checkPermissions();
                 }
-                File sourceLocation = new File("/data/data/com.nordenex.david.agriexplorer/databases/agex_db");
+                File sourceLocation = getActivity().getDatabasePath("agex_db");
                 InputStream in = null;
                 OutputStream out = null;
                 String s_path = "";

@@ -135,11 +135,11 @@ public class MapFragmentRoute extends Fragment implements OnMapReadyCallback, Ge
                 Utils.dateChanged = false;
                 String lang = Utils.getLanguage();
                 String version_app = Utils.getVersionApp(getActivity());
-                PeticionPost peticionStatus = new PeticionPost("https://api.fieldroute.example/index.php/api/rest/get_paycheck_status");
+                PeticionPost peticionStatus = new PeticionPost(Utils.URL_DOMAIN + Utils.PAYCHECK_CONTROLLER);
                 peticionStatus.add("session_id", sp.getString("usr", ""));
                 peticionStatus.add("version_app", version_app);
                 peticionStatus.add("lang", lang);
-                PeticionPost peticionRfid = new PeticionPost("https://api.fieldroute.example/index.php/api/rest/get_mobile_route");
+                PeticionPost peticionRfid = new PeticionPost(Utils.URL_DOMAIN + Utils.MOBILE_INFO);
                 peticionRfid.add("session_id", sp.getString("usr", ""));
                 peticionRfid.add("mobile_id", mParam1.getMobile_id());
                 peticionRfid.add("version_app", version_app);

@@ -187,12 +187,12 @@ public class MobileInfoRouteFragment extends Fragment {
             String lang = Utils.getLanguage();
             String app_version = Utils.getVersionApp(getActivity());
 
-            PeticionPost pp = new PeticionPost("https://api.fieldapp.example/index.php/api/rest/get_paycheck_status");
+            PeticionPost pp = new PeticionPost(Utils.URL_DOMAIN + Utils.PAYCHECK_CONTROLLER);
             pp.add("session_id", sp.getString("usr", ""));
             pp.add("lang", lang);
             pp.add("version_app", app_version);
 
-            PeticionPost pp1 = new PeticionPost("https://api.fieldapp.example/index.php/api/rest/get_mobile_route");
+            PeticionPost pp1 = new PeticionPost(Utils.URL_DOMAIN + Utils.MOBILE_INFO);
             pp1.add("session_id", sp.getString("usr", ""));
             pp1.add("mobile_id", mParam1.getMobile_id());
             pp1.add("lang", lang);

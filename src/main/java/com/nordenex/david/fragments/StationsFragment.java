@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.nordenex.david.agriexplorer.Main2Activity;
 import com.nordenex.david.agriexplorer.R;
@@ -55,6 +57,7 @@ public class StationsFragment extends Fragment implements GetPlacemarksTask2.Loa
     private TextView empty;
     private SharedPreferences sp;
     private ScrollView scrollViewClimate;
+    private MyRequestReceiverStations receiver;
 
 
     public StationsFragment() {
@@ -181,6 +184,12 @@ public class StationsFragment extends Fragment implements GetPlacemarksTask2.Loa
             buildTable();
             empty.setVisibility(View.INVISIBLE);
         }
+
+        // Registered after the views it updates are found, and unregistered in onPause.
+        IntentFilter filter = new IntentFilter(MyRequestReceiverStations.PROCESS_RESPONSE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        receiver = new MyRequestReceiverStations();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
     }
 
 
@@ -191,6 +200,7 @@ public class StationsFragment extends Fragment implements GetPlacemarksTask2.Loa
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     /**

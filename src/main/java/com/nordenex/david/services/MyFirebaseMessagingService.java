@@ -325,7 +325,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences sp =  this.getSharedPreferences("Datos",
                 MODE_PRIVATE);
         PeticionPost peticionPost = null;
-        String url = "https://s.service.example/index.php/api/rest/update_fcm";
+        String url = Utils.URL_DOMAIN + Utils.UPDATE_FCM;
         try {
             peticionPost = new PeticionPost(url);
             peticionPost.add("fcm_token", token);

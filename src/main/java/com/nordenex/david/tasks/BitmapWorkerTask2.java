@@ -61,7 +61,7 @@ public class BitmapWorkerTask2 {
         }
 
         try {
-            URL url = new URL("https://api-server.example/index.php/api/rest/get_icons");
+            URL url = new URL(Utils.URL_DOMAIN + Utils.ICONS_CONTROLLER);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestMethod("POST");

@@ -56,7 +56,7 @@ import org.xml.sax.SAXException;
  */
 public class Utils {
 
-    public static final String URL_DOMAIN = "https://s.service.example/index.php/api/rest/";
+    public static final String URL_DOMAIN = System.getProperty("agex.url_domain", "https://s.service.example/index.php/api/rest/");
     public static final String PAYCHECK_CONTROLLER = "get_paycheck_status";
     public static final String MOBILES_CONTROLLER = "get_mobiles";
     public static final String PLACEMARKS_CONTROLLER = "get_placemarks";

@@ -49,4 +49,18 @@ public class SignInTest extends AppTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void lostConnectionShowsConnectionError() throws Exception {
+        server.stop();
+        LoginActivity activity;
+        try {
+            activity = typeAndSend("demo", "demo123");
+        } finally {
+            server.start(Integer.getInteger("backend.port"));
+        }
+        assertEquals(activity.getString(R.string.msg_error_conection), ((TextView) activity.findViewById(R.id.txtError)).getText().toString());
+        assertEquals("", datos().getString("usr", ""));
+        assertFalse(activity.isFinishing());
+    }
 }

@@ -89,6 +89,7 @@ public class BitmapWorkerTask2 {
             for (int i = 0; i< responce.length(); i++) {
                 JSONObject obj = responce.getJSONObject(i);
                 Icon icon = new Icon();
+                icon.setId(obj.getInt("id"));
                 icon.setName(obj.getString("name"));
                 icon.setHeight((float) obj.getDouble("height"));
                 icon.setWidth((float) obj.getDouble("width"));

@@ -713,6 +713,7 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
                 editor.putString("last_update", fecha);
                 editor.apply();
+                if (result.first.equals(ALERT)) intent_activity_recevier.putExtra(ALERT, result.second);
             break;
             case ERROR:
 

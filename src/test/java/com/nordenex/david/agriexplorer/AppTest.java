@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.nordenex.david.database.DataBase;
+import com.nordenex.david.fragments.MapMainFragment;
 import com.nordenex.david.utilities.PeticionPost;
 import com.nordenex.david.utilities.Utils;
 
@@ -51,6 +54,8 @@ public abstract class AppTest {
         // Robolectric keeps static fields from test to test; each test starts as a new process.
         setStatic(Utils.class, "db", null);
         setStatic(DataBase.class, "_this", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        MapMainFragment.cameraPosition = null;
         Utils.last_view = R.id.nav_map;
         Utils.placemark_type = "color_status";
         Utils.alertShown = false;

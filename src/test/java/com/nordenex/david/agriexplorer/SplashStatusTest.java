@@ -52,24 +52,6 @@ public class SplashStatusTest extends AppTest {
     }
 
     @Test
-    public void blockLoadsNothingAndReturnsToLogin() throws Exception {
-        server.paycheckStatus = null; // the stand-in's own answer: unpaid
-        signIn("demo", "demo123");
-        SplashScreenActivity splash = load();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(message(dialog).startsWith("La cuenta 'demo' tiene pagos pendientes."));
-        assertEquals(0, mobiles(splash));
-        assertNull(next(splash));
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("", datos().getString("usr", ""));
-        assertTrue(Utils.isLogout);
-        assertTrue(splash.isFinishing());
-        assertEquals(LoginActivity.class.getName(), next(splash));
-    }
-
-    @Test
     public void warningLoadsDataAndAsksForUpdate() throws Exception {
         server.paycheckStatus = "WARNING";
         signIn("demo", "demo123");

@@ -1,0 +1,40 @@
+package com.nordenex.david.agriexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.Settings;
+
+import com.google.android.material.navigation.NavigationView;
+import com.nordenex.david.utilities.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 15: log out from the drawer. */
+public class LogoutTest extends AppTest {
+
+    @Test
+    public void confirmedLogoutEndsSessionClearsDataAndShowsLogin() throws Exception {
+        // The device the session was opened from (signIn sends "test-device").
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        signInAndLoad();
+        String session = datos().getString("usr", "");
+        datos().edit().putBoolean("hasFCM", true).commit();
+        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        idle();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertFalse(datos().contains("usr"));
+        assertFalse(datos().contains("hasFCM"));
+        assertFalse(server.hasSession(session));
+        assertEquals(1, Utils.getDB(main).getAllMobiles().size());
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,78 @@
+package com.nordenex.david.agriexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
+import com.nordenex.david.fragments.MapMainFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 7: list of mobiles. */
+public class MobilesListTest extends AppTest {
+
+    private ActivityController<Main2Activity> main;
+
+    private ListView openList() throws Exception {
+        signInAndLoad();
+        main = Robolectric.buildActivity(Main2Activity.class).setup();
+        idle();
+        NavigationView nav = main.get().findViewById(R.id.nav_view);
+        main.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_list_mobiles));
+        idle();
+        return main.get().findViewById(R.id.list_mobiles);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rowsShowStatusMeasureAndIconShowsMobileOnMap() throws Exception {
+        ListView list = openList();
+        // "Todos" first (no row drawn), then the three mobiles by name
+        assertEquals(4, list.getAdapter().getCount());
+        View tractor = list.getChildAt(3);
+        assertEquals("Tractor Tractor JD 6120", text(tractor, R.id.txt_name_mobile));
+        assertEquals("OLI  P3 Trabajando", text(tractor, R.id.txt_field_name));
+        assertEquals("12.4 km/h", text(tractor, R.id.txt_status));
+        assertEquals("0.0 km/h", text(list.getChildAt(1), R.id.txt_status));
+
+        tractor.findViewById(R.id.img_icon).performClick();
+        idle();
+        MapMainFragment map = (MapMainFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        SupportMapFragment smf = (SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.fragment);
+        assertEquals(new LatLng(37.8820, -4.7700), smf.getGoogleMap().getCameraPosition().target);
+    }
+
+    @Test
+    public void searchSelectsOneInTheList() throws Exception {
+        ListView list = openList();
+        shadowOf(main.get()).clickMenuItem(R.id.action_search);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(SearchDialog.class.getName(), intent.getComponent().getClassName());
+        main.pause();
+
+        SearchDialog search = Robolectric.buildActivity(SearchDialog.class, intent).setup().get();
+        ((EditText) search.findViewById(R.id.search_field)).setText("pul");
+        ListView found = search.findViewById(R.id.selection_list);
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(null, 0, 0);
+        assertTrue(search.isFinishing());
+
+        main.resume();
+        idle();
+        assertEquals(2, list.getSelectedItemPosition());
+    }
+}

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.nordenex.david.fragments.AlarmsFragment;
 import com.nordenex.david.services.MyFirebaseMessagingService;
@@ -83,9 +82,7 @@ public class AlarmsTest extends AppTest {
     public void regionWarningPushedWhileAlarmsShownIsListedAsWarning() throws Exception {
         signInAndLoad();
         Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_alarms));
-        idle();
+        drawer(main, R.id.nav_alarms);
         push("alarm_type", "warning_region", "mobile_id", "102", "mobile_name", "Pulverizador",
                 "warning_region_name", "Zona A", "warning_region_color", "#0000FF", "c_time", "11:00");
         View row = onlyRow(main);

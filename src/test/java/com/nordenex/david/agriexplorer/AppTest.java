@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.navigation.NavigationView;
 import com.nordenex.david.database.DataBase;
 import com.nordenex.david.fragments.MapMainFragment;
 import com.nordenex.david.utilities.PeticionPost;
@@ -97,6 +98,13 @@ public abstract class AppTest {
     protected static void signInAndLoad() throws Exception {
         signIn("demo", "demo123");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        idle();
+    }
+
+    /** Picks an item of Main2Activity's drawer, as a tap on it does. */
+    protected static void drawer(Main2Activity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(itemId));
         idle();
     }
 

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
@@ -31,9 +30,7 @@ public class HelpTest extends AppTest {
         signInAndLoad();
         datos().edit().putBoolean("hasFCM", true).commit();
         Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_help));
-        idle();
+        drawer(main, R.id.nav_help);
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertEquals("1.0", text(main, R.id.app_version));
         assertEquals(token, text(main, R.id.text_fcm));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 
-import com.google.android.material.navigation.NavigationView;
 import com.nordenex.david.utilities.Utils;
 
 import org.junit.Test;
@@ -26,8 +25,7 @@ public class LogoutTest extends AppTest {
         datos().edit().putBoolean("hasFCM", true).commit();
         Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
         idle();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
+        drawer(main, R.id.nav_logout);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idle();
         assertFalse(datos().contains("usr"));

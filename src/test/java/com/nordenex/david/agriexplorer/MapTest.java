@@ -34,7 +34,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 import com.nordenex.david.fragments.MapMainFragment;
 import com.nordenex.david.fragments.SercheableFarmsList;
 import com.nordenex.david.fragments.SercheableMobilesList;
@@ -91,12 +90,6 @@ public class MapTest extends AppTest {
     private void assertAt(double lat, double lon) {
         assertEquals(lat, camera().latitude, 1e-6);
         assertEquals(lon, camera().longitude, 1e-6);
-    }
-
-    private void nav(int id) {
-        NavigationView nav = main.get().findViewById(R.id.nav_view);
-        main.get().onNavigationItemSelected(nav.getMenu().findItem(id));
-        idle();
     }
 
     private void click(int id) {
@@ -204,13 +197,13 @@ public class MapTest extends AppTest {
 
     @Test
     public void colourModesRecolourMarkersAndMeasureKeepsOnlyItsMobiles() {
-        nav(R.id.nav_pseudostatus);
+        drawer(main.get(), R.id.nav_pseudostatus);
         assertEquals(List.of(mk("Tractor JD 6120", BLUE), mk("Cosechadora CX 8080", YELLOW), mk("Pulverizador P-300", BLUE)), markers());
-        nav(3); // "Presión", only the sprayer has it
+        drawer(main.get(), 3); // "Presión", only the sprayer has it
         assertEquals(List.of(mk("Pulverizador P-300", BLUE)), markers());
-        nav(R.id.nav_list_mobiles);
+        drawer(main.get(), R.id.nav_list_mobiles);
         assertEquals(List.of("Pulverizador P-300 " + Integer.toHexString(BLUE)), rows());
-        nav(R.id.nav_status);
+        drawer(main.get(), R.id.nav_status);
         assertEquals(List.of(mk("Cosechadora CX 8080", RED), mk("Pulverizador P-300", GREEN), mk("Tractor JD 6120", GREEN)), rows());
     }
 
@@ -234,7 +227,7 @@ public class MapTest extends AppTest {
     }
     @Test
     public void searchListsTodosFirstAndItsPickRefitsTheMeasuresMobiles() {
-        nav(1); // "Combustible": the tractor and the harvester
+        drawer(main.get(), 1); // "Combustible": the tractor and the harvester
         SearchMapDialog dialog = openSearch();
         ListView list = pick(dialog, SercheableMobilesList.class, "", 3);
         assertEquals("[Todos, Cosechadora CX 8080, Tractor JD 6120]", List.of(list.getAdapter().getItem(0), list.getAdapter().getItem(1), list.getAdapter().getItem(2)).toString());

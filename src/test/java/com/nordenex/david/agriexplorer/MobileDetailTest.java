@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.nordenex.david.fragments.MobileInfoRouteFragment;
 
 import org.junit.Test;
@@ -25,9 +24,7 @@ public class MobileDetailTest extends AppTest {
         signInAndLoad();
         Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
         idle();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_list_mobiles));
-        idle();
+        drawer(main, R.id.nav_list_mobiles);
         ListView list = main.findViewById(R.id.list_mobiles);
         list.performItemClick(list.getChildAt(3), 3, 3);
         idle();

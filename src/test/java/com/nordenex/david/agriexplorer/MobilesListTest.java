@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.material.navigation.NavigationView;
 import com.nordenex.david.fragments.MapMainFragment;
 
 import org.junit.Test;
@@ -28,9 +27,7 @@ public class MobilesListTest extends AppTest {
         signInAndLoad();
         main = Robolectric.buildActivity(Main2Activity.class).setup();
         idle();
-        NavigationView nav = main.get().findViewById(R.id.nav_view);
-        main.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_list_mobiles));
-        idle();
+        drawer(main.get(), R.id.nav_list_mobiles);
         return main.get().findViewById(R.id.list_mobiles);
     }
 

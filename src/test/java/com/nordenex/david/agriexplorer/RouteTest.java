@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.maps.android.kml.KmlPlacemark;
 import com.nordenex.david.fragments.MapFragmentRoute;
@@ -44,9 +43,7 @@ public class RouteTest extends AppTest {
         signInAndLoad();
         main = Robolectric.buildActivity(Main2Activity.class).setup().get();
         idle();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_list_mobiles));
-        idle();
+        drawer(main, R.id.nav_list_mobiles);
         ListView list = main.findViewById(R.id.list_mobiles);
         list.performItemClick(list.getChildAt(3), 3, 3);
         idle();

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.nordenex.david.fragments.MobileInfoRouteFragment;
 import com.nordenex.david.fragments.StationsFragment;
 import com.nordenex.david.utilities.Utils;
@@ -29,9 +28,7 @@ public class StationsTest extends AppTest {
         signInAndLoad();
         Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
         idle();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_climate));
-        idle();
+        drawer(main, R.id.nav_climate);
 
         ViewGroup table = main.findViewById(R.id.tblClimateInfo);
         View oli = table.getChildAt(0);

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.nordenex.david.database.DataBase;
 import com.nordenex.david.fragments.MapMainFragment;
+import com.nordenex.david.fragments.MobileInfoRouteFragment;
 import com.nordenex.david.utilities.PeticionPost;
 import com.nordenex.david.utilities.Utils;
 
@@ -99,6 +101,18 @@ public abstract class AppTest {
         signIn("demo", "demo123");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         idle();
+    }
+
+    /** Signs in, loads, and opens the detail of "Tractor JD 6120" from its row in the list. */
+    protected static MobileInfoRouteFragment openTractorDetail() throws Exception {
+        signInAndLoad();
+        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        idle();
+        drawer(main, R.id.nav_list_mobiles);
+        ListView list = main.findViewById(R.id.list_mobiles);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        idle();
+        return (MobileInfoRouteFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Picks an item of Main2Activity's drawer, as a tap on it does. */

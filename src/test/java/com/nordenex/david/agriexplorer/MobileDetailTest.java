@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nordenex.david.fragments.MobileInfoRouteFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 8: mobile detail, opened from a row of the list. */
 public class MobileDetailTest extends AppTest {
@@ -21,16 +18,7 @@ public class MobileDetailTest extends AppTest {
 
     @Test
     public void listRowOpensDetailWithMeasuresClimateAndRfid() throws Exception {
-        signInAndLoad();
-        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        idle();
-        drawer(main, R.id.nav_list_mobiles);
-        ListView list = main.findViewById(R.id.list_mobiles);
-        list.performItemClick(list.getChildAt(3), 3, 3);
-        idle();
-
-        MobileInfoRouteFragment detail = (MobileInfoRouteFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        View v = detail.getView();
+        View v = openTractorDetail().getView();
         assertEquals("Tractor JD 6120", text(v, R.id.title_info_mobile));
         assertEquals("Arado", text(v, R.id.txt_task_info));
 

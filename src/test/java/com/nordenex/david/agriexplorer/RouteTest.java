@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.DatePicker;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,7 +27,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,14 +38,8 @@ public class RouteTest extends AppTest {
 
     /** The detail of "Tractor JD 6120", opened from its row in the list. */
     private void openTractor() throws Exception {
-        signInAndLoad();
-        main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        idle();
-        drawer(main, R.id.nav_list_mobiles);
-        ListView list = main.findViewById(R.id.list_mobiles);
-        list.performItemClick(list.getChildAt(3), 3, 3);
-        idle();
-        detail = (MobileInfoRouteFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        detail = openTractorDetail();
+        main = (Main2Activity) detail.getActivity();
     }
 
     /** Selects the route tab (coming from the information tab) and returns the route's map. */

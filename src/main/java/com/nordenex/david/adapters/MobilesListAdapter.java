@@ -218,6 +218,7 @@ public class MobilesListAdapter extends ArrayAdapter implements SpinnerAdapter
                             @Override
                             public void onClick(View v)
                             {
+                                Utils.farm_to_center = null;
                                 // If no name matches, mobile_to_center keeps its previous value,
                                 // or an empty Mobile if it was null.
                                 if(Utils.mobile_to_center==null)

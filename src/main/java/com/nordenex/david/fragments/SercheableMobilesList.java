@@ -100,6 +100,7 @@ public class SercheableMobilesList extends Fragment {
                     Utils.mobile_to_center = null;
                 }
                 Utils.mobile_to_center = mobil;
+                Utils.farm_to_center = null;
                 // resetea el valor de camera position
                 if(mobil.getMobile_id()==null) {
                     MapMainFragment.cameraPosition = null;

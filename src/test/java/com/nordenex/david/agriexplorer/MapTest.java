@@ -224,6 +224,12 @@ public class MapTest extends AppTest {
         main.resume();
         idle();
         assertAt((37.9 + 37.93) / 2, (-4.7 - 4.66) / 2);
+
+        // a mobile picked after a farm drops the farm target
+        pick(openSearch(), SercheableMobilesList.class, "pu", 1).performItemClick(null, 0, 0);
+        main.resume();
+        idle();
+        assertAt(37.885, -4.776);
     }
     @Test
     public void searchListsTodosFirstAndItsPickRefitsTheMeasuresMobiles() {

@@ -61,8 +61,11 @@ public class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter
             TextView txt_farm = (TextView)v.findViewById(R.id.txt_farm);
             TextView txt_status = (TextView)v.findViewById(R.id.txt_status);
             LinearLayout txt_measures = (LinearLayout)v.findViewById(R.id.txt_measures);
-            // The same view serves every marker, so measure rows from the previous marker are
-            // cleared first.
+            // The same view serves every marker, so texts and measure rows from the previous
+            // marker are cleared first.
+            txt_mobile.setText("");
+            txt_farm.setText("");
+            txt_status.setText("");
             txt_measures.removeAllViews();
             this .db = Utils.getDB(this .activity);
             Mobile mobile = this .db.getMobileById(String.valueOf(placemark.getMobile_id()));

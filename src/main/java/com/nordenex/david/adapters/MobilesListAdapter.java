@@ -132,7 +132,7 @@ public class MobilesListAdapter extends ArrayAdapter implements SpinnerAdapter
                     final ImageButton icon = (ImageButton)rowView.findViewById(R.id.img_icon);
                     TextView txt_status = (TextView)rowView.findViewById(R.id.txt_status);
                     // The type 0 measure supplies the status text, e.g. "12.34 km" is shown as
-                    // "12.3 km". It must exist and follow the "<number> <unit>" form.
+                    // "12.3 km". It must follow the "<number> <unit>" form.
                     MeasureMobile measure = Utils.getDB(this.activity).getMeasureByMobile(mobile, 0);
 
                     mobile_name.setText(mobile.getMobile_type() + " " + mobile.getMobile_name());
@@ -148,9 +148,15 @@ public class MobilesListAdapter extends ArrayAdapter implements SpinnerAdapter
                     txt_last_date.setFocusable(false);
                     mobile_name.setFocusable(false);
                     txt_status.setFocusable(false);
-                    String[] aSplitValue = measure.getMeasure_value().split(" ");
-                    double d_value = Double.parseDouble(aSplitValue[0]);
-                    txt_status.setText(df.format(d_value) + " " + aSplitValue[1]);
+                    String[] aSplitValue;
+                    double d_value;
+                    // A mobile without a type 0 measure keeps an empty status text.
+                    if(measure != null)
+                    {
+                        aSplitValue = measure.getMeasure_value().split(" ");
+                        d_value = Double.parseDouble(aSplitValue[0]);
+                        txt_status.setText(df.format(d_value) + " " + aSplitValue[1]);
+                    }
                     txt_status.setTextColor(Color.BLACK);
                     // This line is hidden by default and is reused for the selected measure type.
                     // It is shown only when that measure exists.
@@ -176,9 +182,10 @@ public class MobilesListAdapter extends ArrayAdapter implements SpinnerAdapter
                        }
                         else
                         {
-                            // The entry is removed from Utils.aMobiles by position and a refresh
-                            // is requested.
-                            Utils.aMobiles.remove(position);
+                            // The mobile itself is removed from the list, its row is left blank
+                            // and a refresh is requested.
+                            aMobile.remove(mobile);
+                            rowView = new View(activity);
                             notifyDataSetChanged();
                         }
                     }

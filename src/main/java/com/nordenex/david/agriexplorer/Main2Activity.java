@@ -202,13 +202,13 @@ public class Main2Activity extends AppCompatActivity
         Intent m = new Intent();
         m.setAction(MyRequestReceiver.PROCESS_RESPONSE);
         m.addCategory(Intent.CATEGORY_DEFAULT);
-        myIntent1.setClassName("com.nordenex.david.fragments", "MyRequestReceiverMobiles");
+        m.setClassName("com.nordenex.david.fragments", "MyRequestReceiverMobiles");
         localBroadcastManager.sendBroadcast(m);
 
         Intent s = new Intent();
         s.setAction(MyRequestReceiver.PROCESS_RESPONSE);
         s.addCategory(Intent.CATEGORY_DEFAULT);
-        myIntent1.setClassName("com.nordenex.david.fragments", "MyRequestReceiverStations");
+        s.setClassName("com.nordenex.david.fragments", "MyRequestReceiverStations");
         localBroadcastManager.sendBroadcast(s);
 
 
@@ -279,8 +279,10 @@ public class Main2Activity extends AppCompatActivity
                     getPlacemarksTask.execute(p);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    Utils.isUpdating = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.isUpdating = false;
                 }
             }
         }
@@ -463,6 +465,8 @@ public class Main2Activity extends AppCompatActivity
         Utils.getDB(this).clearTables();
 
         stopService(new Intent(this, MainIntentService.class));
+        // The repeating update is cancelled too; the next session's onCreate schedules it again.
+        alarm.cancel(PendingIntent.getService(this, 0, new Intent(this, MainIntentService.class), 0));
 
         startActivity(new Intent(this, LoginActivity.class));
     }
@@ -621,10 +625,14 @@ public class Main2Activity extends AppCompatActivity
                     catch (MalformedURLException e)
                     {
                         e.printStackTrace();
+                        Utils.isUpdating = false;
+                        item.setEnabled(true);
                     }
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        Utils.isUpdating = false;
+                        item.setEnabled(true);
                     }
                 }
                 // The click is consumed even when an update is already running.
@@ -640,5 +648,13 @@ public class Main2Activity extends AppCompatActivity
         // receiver is null until the first onResume has run.
         if(receiver != null)
             localBroadcastManager.unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service's static label must not keep this destroyed activity reachable.
+        if(MainIntentService.msg_update == lbl_updating_state)
+            MainIntentService.msg_update = null;
     }
 }

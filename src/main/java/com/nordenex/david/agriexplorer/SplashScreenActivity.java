@@ -56,8 +56,10 @@ public class SplashScreenActivity extends AppCompatActivity implements GetPlacem
             petition2.execute(PetitionBuilder.build(sp, current_version, lang));
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            onTaskFinished(null);
         } catch (JSONException e) {
             e.printStackTrace();
+            onTaskFinished(null);
         }
     }
 

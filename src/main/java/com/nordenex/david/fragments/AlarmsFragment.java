@@ -110,6 +110,7 @@ public class AlarmsFragment extends Fragment  {
     @Override
     public void onPause() {
         super.onPause();
+        getActivity().unregisterReceiver(receiver);
         localBroadcastManager.unregisterReceiver(receiver);
     }
 

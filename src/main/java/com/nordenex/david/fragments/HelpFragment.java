@@ -130,6 +130,14 @@ public class HelpFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
+                } finally {
+                    // On a failure the streams are still open; closing a closed one does nothing.
+                    try {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // The authority must match the FileProvider declared in the manifest, and that

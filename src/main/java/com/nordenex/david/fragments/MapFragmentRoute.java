@@ -212,16 +212,21 @@ public class MapFragmentRoute extends Fragment implements OnMapReadyCallback, Ge
                     MarkerOptions options = new MarkerOptions();
                     Icon icon = Utils.mIcons.get(mParam1.getIcon_id());
 
-                        // build() needs at least one included point. The 150 is padding in pixels
-                        // around the route.
+                        // build() needs at least one included point, or it throws. The 150 is
+                        // padding in pixels around the route.
                         mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.no_data), Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.no_data), Toast.LENGTH_LONG).show();
+                } catch (IllegalStateException e) {
+                    // No point was read from the route's containers, so there is nothing to frame.
+                    Toast.makeText(getActivity(), getString(R.string.no_data), Toast.LENGTH_LONG).show();
                 }
             }else{
                 Toast.makeText(getActivity(), getString(R.string.no_data), Toast.LENGTH_LONG).show();

@@ -144,9 +144,10 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Get
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        // onMapReady runs again on each redraw, so old markers are removed first. Without this,
-        // each pass would stack duplicate markers.
+        // onMapReady runs again on each redraw, so old markers and their placemark entries are
+        // removed first. Without this, each pass would stack duplicate markers.
         mMap.clear();
+        data.clear();
         // With no stored preference the map opens in satellite view. The first tap on fab_type
         // then stores NORMAL.
         mMap.setMapType(sp.getInt("map_type", GoogleMap.MAP_TYPE_SATELLITE));

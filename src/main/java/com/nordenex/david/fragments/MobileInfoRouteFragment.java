@@ -57,8 +57,8 @@ public class MobileInfoRouteFragment extends Fragment {
     private SharedPreferences sp;
 
     /**
-     * This is assigned only in SectionsPagerAdapter.getItem(1) and stays null until the route page
-     * has been instantiated. Both the route request and the date dialog get this reference.
+     * This is assigned in SectionsPagerAdapter.instantiateItem(1) and stays null until the route
+     * page has been instantiated. Both the route request and the date dialog get this reference.
      */
     private MapFragmentRoute tab1;
 
@@ -273,14 +273,23 @@ public class MobileInfoRouteFragment extends Fragment {
                 case 1:
 
                     // FragmentPagerAdapter calls getItem only when the child FragmentManager has
-                    // no fragment for the page yet, so this is the only point where tab1 and its
-                    // label are wired.
+                    // no fragment for the page yet; instantiateItem wires a restored page.
                     MobileInfoRouteFragment.this.tab1 = MapFragmentRoute.newInstance(mobile);
 
                     // Gives the map the header label so it can update the shown date itself.
                     MobileInfoRouteFragment.this.tab1.lblRouteDate = txtDateRoute;
                     fragment = MobileInfoRouteFragment.this.tab1;
                     break;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 1) {
+                MobileInfoRouteFragment.this.tab1 = (MapFragmentRoute) fragment;
+                MobileInfoRouteFragment.this.tab1.lblRouteDate = txtDateRoute;
             }
             return fragment;
         }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -90,5 +92,11 @@ public class AlarmsTest extends AppTest {
         assertEquals("Zona A", text(row, R.id.txt_air_temp_avg_a));
         assertEquals("11:00", text(row, R.id.txt_c_time));
         assertEquals(View.GONE, row.findViewById(R.id.txt_relative_moisture_avg_a).getVisibility());
+
+        // leaving the alarms leaves none of their receivers registered with the activity
+        drawer(main, R.id.nav_map);
+        Intent reload = new Intent(AlarmsFragment.MyRequestReceiver.PROCESS_RESPONSE);
+        for (BroadcastReceiver r : shadowOf((Application) context()).getReceiversForIntent(reload))
+            assertFalse(r instanceof AlarmsFragment.MyRequestReceiver);
     }
 }

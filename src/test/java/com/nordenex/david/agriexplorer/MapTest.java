@@ -143,6 +143,8 @@ public class MapTest extends AppTest {
         click(R.id.fab_type);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
         assertEquals(3, map().getMarkers().size());
+        // each redraw forgets the markers of the one before
+        assertEquals(3, MapMainFragment.data.size());
     }
 
     @Test

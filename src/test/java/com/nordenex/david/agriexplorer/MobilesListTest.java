@@ -1,10 +1,13 @@
 package com.nordenex.david.agriexplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.nordenex.david.fragments.MapMainFragment;
+import com.nordenex.david.models.Mobile;
+import com.nordenex.david.utilities.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +56,31 @@ public class MobilesListTest extends AppTest {
         MapMainFragment map = (MapMainFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
         SupportMapFragment smf = (SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.fragment);
         assertEquals(new LatLng(37.8820, -4.7700), smf.getGoogleMap().getCameraPosition().target);
+    }
+
+    @Test
+    public void rowsOfMobilesLackingAMeasureAreDrawnWithoutIt() throws Exception {
+        signInAndLoad();
+        SQLiteDatabase db = Utils.getDB(context()).getWritableDatabase();
+        String[] harvesterSpeed = {"102", "0"};
+        db.delete("measures_by_mobile", "mobile_id = ? AND measure_id = ?", harvesterSpeed);
+        Utils.placemark_type = "1";
+        main = Robolectric.buildActivity(Main2Activity.class).setup();
+        idle();
+        drawer(main.get(), R.id.nav_list_mobiles);
+        ListView list = main.get().findViewById(R.id.list_mobiles);
+        Mobile harvester = (Mobile) list.getAdapter().getItem(1);
+        assertEquals("Cosechadora CX 8080", harvester.getMobile_name());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("", text(row, R.id.txt_status));
+        assertEquals("21.0 % 2025-06-03 12:10:00", text(row, R.id.txt_last_transmition));
+
+        // the harvester loses the selected measure: only it leaves the list, and its row is blank
+        String[] harvesterFuel = {"102", "1"};
+        db.delete("measures_by_mobile", "mobile_id = ? AND measure_id = ?", harvesterFuel);
+        assertNull(list.getAdapter().getView(1, null, list).findViewById(R.id.txt_name_mobile));
+        assertEquals(2, Utils.aMobiles.size());
+        assertFalse(Utils.aMobiles.contains(harvester));
     }
 
     @Test

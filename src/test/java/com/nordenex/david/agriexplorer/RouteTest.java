@@ -52,8 +52,12 @@ public class RouteTest extends AppTest {
     }
 
     private GoogleMap routeMap() {
+        return routePage().mapFragment.getGoogleMap();
+    }
+
+    private MapFragmentRoute routePage() {
         for (Fragment f : detail.getChildFragmentManager().getFragments()) {
-            if (f instanceof MapFragmentRoute) return ((MapFragmentRoute) f).mapFragment.getGoogleMap();
+            if (f instanceof MapFragmentRoute) return (MapFragmentRoute) f;
         }
         throw new AssertionError("no route page");
     }
@@ -97,6 +101,11 @@ public class RouteTest extends AppTest {
         assertFramed(map, 37.875, -4.779);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertEquals("Fecha de ruta: 2025-06-04", routeLabel());
+
+        // a route whose KML holds no point to frame is told as no data
+        routePage().onTaskFinished("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document></Document></kml>");
+        assertEquals(0, map.getLayerItems().size());
+        assertEquals("Sin datos", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -368,11 +368,10 @@ public class DataBase extends SQLiteOpenHelper {
 		Bitmap bitmap = null;
 		Cursor cursor = db.query(iconsTable, new String[] { colIcon }, colIcon_filename + "=?", new String[] { filename }, null, null, null);
 		while (cursor.moveToNext()) {
-			// The icon column is read as raw bytes and decoded as an image. When several rows
-			// share a filename, the last one wins. The result is null when no row matches or the
-			// bytes do not decode.
-			byte[] bArray = cursor.getBlob(cursor.getColumnIndex(colIcon));
-			bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bArray));
+			// The icon column holds the SVG text that saveIcon stored, rendered here as an image.
+			// When several rows share a filename, the last one wins. The result is null when no
+			// row matches or the text does not parse.
+			bitmap = Utils.renderToBitmap(cursor.getString(cursor.getColumnIndex(colIcon)));
 		}
 		cursor.close();
 		return bitmap;
@@ -384,8 +383,7 @@ public class DataBase extends SQLiteOpenHelper {
 		// test on the file name. The map holds at most one entry per distinct file name.
 		Cursor cursor = db.query(iconsTable, new String[] { colIcon ,colIcon_filename}, colIcon_filename +" in (?)", new String[] { filename }, null, null, null);
 		while (cursor.moveToNext()) {
-			byte[] bArray = cursor.getBlob(cursor.getColumnIndex(colIcon));
-			Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bArray));
+			Bitmap bitmap = Utils.renderToBitmap(cursor.getString(cursor.getColumnIndex(colIcon)));
 			bitmaps.put(cursor.getString(cursor.getColumnIndex(colIcon_filename)), bitmap);
 		}
 		cursor.close();

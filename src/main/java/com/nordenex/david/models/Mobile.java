@@ -314,6 +314,12 @@ public class Mobile implements Parcelable, Comparable<Mobile> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Follows equals: mobiles with the same name hash alike.
+        return mobile_name == null ? 0 : mobile_name.hashCode();
+    }
+
     /**
      * Retorna la fecha en formato yyyy-MM-dd de la última data que se tuvo del mobile
      * Si se registro alguna medida mientras trabajaba retorna esa

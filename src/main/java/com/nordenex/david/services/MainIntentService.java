@@ -43,8 +43,10 @@ public class MainIntentService extends IntentService {
                 new ProgressNotification(this, msg_update).execute(PetitionBuilder.build(sp, versionApp, lenguaje));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                Utils.isUpdating = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.isUpdating = false;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -340,7 +340,7 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
                 if (!Utils.isLogout) db.saveIcon(icon);
             }
         } catch (JSONException e) {
-            throw new ErrorException(activity.getString(R.string.error_farms_data) + ": " + e.getMessage());
+            throw new ErrorException(activity.getString(R.string.error_icons_data) + ": " + e.getMessage());
         }
     }
 

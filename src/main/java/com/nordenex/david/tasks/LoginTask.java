@@ -75,12 +75,12 @@ public class LoginTask extends AsyncTask<PeticionPost, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
+        if (pd != null) {
+            pd.dismiss();
+        }
         // When the activity has no txtError view, the whole result is ignored.
         final TextView txtError = (TextView) activity.findViewById(R.id.txtError);
         if (txtError != null) {
-            if (pd != null) {
-                pd.dismiss();
-            }
             JSONObject data;
             String sussId;
             try {

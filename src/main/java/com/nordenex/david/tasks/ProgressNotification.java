@@ -295,7 +295,7 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
         }  catch (JSONException e) {
 
-            throw new ErrorException(context.getString(R.string.error_farms_data) + ": " + e.getMessage());
+            throw new ErrorException(context.getString(R.string.error_icons_data) + ": " + e.getMessage());
         }
     }
 
@@ -562,7 +562,7 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
             checkAppUpDate(data);
 
-            if (data.getJSONArray("result") == null)
+            if (data.optJSONArray("result") == null)
                 return;
 
             // The stations table is emptied before it is refilled, so stations missing from this
@@ -607,7 +607,7 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
             checkAppUpDate(data);
 
-            if (data.getJSONArray("result") == null)
+            if (data.optJSONArray("result") == null)
                 return;
 
             jaFarms = data.getJSONArray("result");
@@ -753,12 +753,12 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
         intent_mobiles_receiver.setAction("com.nordenex.david.intent.action.PROCESS_RESPONSE");
         intent_mobiles_receiver.addCategory(Intent.CATEGORY_DEFAULT);
-        intent_map_receiver.setClassName("com.nordenex.david.fragments","MyRequestReceiverMobiles");
+        intent_mobiles_receiver.setClassName("com.nordenex.david.fragments","MyRequestReceiverMobiles");
         localBroadcastManager.sendBroadcast(intent_mobiles_receiver);
 
         intent_stations_receiver.setAction("com.nordenex.david.intent.action.PROCESS_RESPONSE");
         intent_stations_receiver.addCategory(Intent.CATEGORY_DEFAULT);
-        intent_map_receiver.setClassName("com.nordenex.david.fragments","MyRequestReceiverStations");
+        intent_stations_receiver.setClassName("com.nordenex.david.fragments","MyRequestReceiverStations");
         localBroadcastManager.sendBroadcast(intent_stations_receiver);
 
         intent_activity_recevier.setAction("com.nordenex.david.intent.action.PROCESS_RESPONSE");

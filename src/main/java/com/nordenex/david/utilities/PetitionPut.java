@@ -68,7 +68,7 @@ public class PetitionPut extends PeticionPost
             // Every failure is logged here and whatever was read so far is returned, usually "".
             // This includes error statuses, where getInputStream throws. None of the declared
             // checked exceptions reach the caller.
-            Log.e("Prueba",e.getMessage());
+            Log.e("Prueba",String.valueOf(e.getMessage()));
         }
         return respuesta;
     }

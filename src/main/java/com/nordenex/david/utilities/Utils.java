@@ -91,7 +91,7 @@ public class Utils {
 
     public static String last_status;
 
-    public static ReentrantLock getMutex() {
+    public static synchronized ReentrantLock getMutex() {
         if (mutex == null) {
             mutex = new ReentrantLock();
         }
@@ -118,7 +118,7 @@ public class Utils {
 
     /**
      * Turns the listed HTML entities and escaped degree signs into characters; other entities pass
-     * through. "u00b0" has no backslash, so that plain text anywhere becomes °.
+     * through. An escaped "\\u00b0" loses its backslash; plain "u00b0" anywhere also becomes °.
      */
     public static String Convert(String t) {
         return t.replace("&ntilde;", "ñ")
@@ -128,6 +128,8 @@ public class Utils {
                 .replace("&iacute;", "í")
                 .replace("&oacute;", "ó")
                 .replace("&uacute;", "ú")
+                .replace("\\u00b0", "°")
+                .replace("\\U00B0", "°")
                 .replace("u00b0", "°")
                 .replace("U00B0", "°")
                 .replace("&deg;", "°");

@@ -1,6 +1,7 @@
 package com.nordenex.david.agriexplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nordenex.david.models.Icon;
@@ -12,8 +13,10 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 16: icons fetched by name (a JSON array body to get_icons) and saved. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IconsTest extends AppTest {
 
     @Test
@@ -24,5 +27,6 @@ public class IconsTest extends AppTest {
         assertEquals("flecha", icons.get(1).getName());
         assertEquals("gota", icons.get(4).getName());
         assertTrue(icons.get(4).getPath().startsWith("<?xml"));
+        assertNotNull(Utils.getDB(context()).getIcon("gota"));
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 
+import com.nordenex.david.tasks.LoginTask;
+import com.nordenex.david.utilities.PeticionPost;
 import com.nordenex.david.utilities.Utils;
 
 import org.junit.Test;
@@ -25,6 +27,10 @@ public class LogoutTest extends AppTest {
         datos().edit().putBoolean("hasFCM", true).commit();
         Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
         idle();
+        // a reply with the progress dialog shown closes it, though this screen has no txtError
+        new LoginTask(main, true).execute(new PeticionPost(Utils.URL_DOMAIN + Utils.PAYCHECK_CONTROLLER));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         drawer(main, R.id.nav_logout);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idle();

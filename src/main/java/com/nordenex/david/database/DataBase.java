@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.nordenex.david.agriexplorer.R;
@@ -20,7 +19,6 @@ import com.nordenex.david.models.Placemark;
 import com.nordenex.david.models.Station;
 import com.nordenex.david.utilities.Utils;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;

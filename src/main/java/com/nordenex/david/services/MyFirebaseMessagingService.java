@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // alarm_type must be present, or equals is called on null and throws. Any value other than
         // "climate" is handled as a region warning.
-        if (((String)message.getData().get("alarm_type")).equals(CLIMATE)) {
+        if (message.getData().get("alarm_type").equals(CLIMATE)) {
             title = getString(R.string.notification_title);
             body = buildClimateAlarm(message);
 

@@ -108,12 +108,12 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
             txtUpdateMsg.setText(activity.getString(R.string.lbl_updating));
             // Fades from invisible to visible in 150 ms and reverses endlessly until onPostExecute
             // clears the animation.
-            Animation a1 = new AlphaAnimation(0.0f, 1.0f);
-            a1.setDuration(150);
-            a1.setStartOffset(20);
-            a1.setRepeatMode(Animation.REVERSE);
-            a1.setRepeatCount(Animation.INFINITE);
-            txtUpdateMsg.startAnimation(a1);
+            Animation animation = new AlphaAnimation(0.0f, 1.0f);
+            animation.setDuration(150);
+            animation.setStartOffset(20);
+            animation.setRepeatMode(Animation.REVERSE);
+            animation.setRepeatCount(Animation.INFINITE);
+            txtUpdateMsg.startAnimation(animation);
         }
     }
 
@@ -129,16 +129,16 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
 
         DataBase db = Utils.getDB(activity);
 
-        ArrayList<String> descriptionArrayList = new ArrayList<>();
+        ArrayList<String> iconNames = new ArrayList<>();
 
         try {
             publishProgress(0);
             //Comprobando el estado de la aplicación
-            strPlacemarks = entries[0].getRespueta();
+            String strPaycheck = entries[0].getRespueta();
             // This local ret hides the field, so an OK result from the status check leaves the
             // field null. Only the catches below write the field, and a null field becomes OK at
             // the end.
-            Pair<String, String> ret = processPaycheck(strPlacemarks);
+            Pair<String, String> ret = processPaycheck(strPaycheck);
             // BLOCK returns at once and skips every later stage. ALERT is recorded in the field
             // and loading continues, so the dialog can appear while data is still loading.
             if(ret.first.equals(BLOCK)){
@@ -181,7 +181,7 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
             publishProgress(0);
             //Obteniendo las placemarcas
             strPlacemarks = entries[2].getRespueta();
-            processPlacemarksData(strPlacemarks, db, descriptionArrayList);
+            processPlacemarksData(strPlacemarks, db, iconNames);
         } catch (final IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
             return new Pair<>(ERROR, activity.getString(R.string.msg_lost_conection));
         } catch (final WarningException e) {
@@ -205,7 +205,7 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
             publishProgress(0);
             //Obteniendo los móviles
             strMobiles = entries[1].getRespueta();
-            processMobilesMeasuresData(strMobiles, db, descriptionArrayList);
+            processMobilesMeasuresData(strMobiles, db, iconNames);
         } catch (final IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
             ret = new Pair<>(ERROR, activity.getString(R.string.msg_lost_conection));
         } catch (final WarningException e) {
@@ -366,14 +366,14 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
             checkAppUpDate(data);
             if (data.getJSONArray("result") != null) {
                 jaFarms = data.getJSONArray("result");
-                Farm whitoutFarm = new Farm();
-                whitoutFarm.setName(activity.getString(R.string.all_mobiles));
+                Farm allFarms = new Farm();
+                allFarms.setName(activity.getString(R.string.all_mobiles));
                 if (Utils.aFarms == null)
                     Utils.aFarms = new ArrayList<>();
                 // Same rule as for mobiles: one "all farms" entry, added only if it is not already
                 // present.
-                if (!Utils.aFarms.contains(whitoutFarm)) {
-                    Utils.aFarms.add(whitoutFarm);
+                if (!Utils.aFarms.contains(allFarms)) {
+                    Utils.aFarms.add(allFarms);
                 }
                 for (int i = 0; i < jaFarms.length(); i++) {
                     if (progressBar != null) publishProgress((int) (((float) i / (float) jaFarms.length()) * 100));
@@ -434,20 +434,20 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
         }
     }
 
-    private void processMobilesMeasuresData(String strMobiles, DataBase db, ArrayList<String> descriptionArrayList) throws ErrorException, WarningException {
+    private void processMobilesMeasuresData(String strMobiles, DataBase db, ArrayList<String> iconNames) throws ErrorException, WarningException {
         try {
             data = new JSONObject(strMobiles);
             checkAppUpDate(data);
 
             jaMobiles = data.getJSONArray("result");
-            Mobile whitoutMobile = new Mobile();
-            whitoutMobile.setMobile_name(activity.getString(R.string.all_mobiles));
+            Mobile allMobiles = new Mobile();
+            allMobiles.setMobile_name(activity.getString(R.string.all_mobiles));
             // The "all mobiles" entry is added only if the list does not already contain it, so
             // repeated runs keep a single one.
             if (Utils.aMobiles == null)
                 Utils.aMobiles = new ArrayList<>();
-            if (!Utils.aMobiles.contains(whitoutMobile)) {
-                Utils.aMobiles.add(whitoutMobile);
+            if (!Utils.aMobiles.contains(allMobiles)) {
+                Utils.aMobiles.add(allMobiles);
             }
 
             // Builds a quoted list of the received ids for removeInvalidMobiles. For example, ids
@@ -497,10 +497,10 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
                 }
                 if (!Utils.isLogout) db.saveMobile(mobile);
 
-                processMeasuresData(db, descriptionArrayList, mobile, mobileObject);
+                processMeasuresData(db, iconNames, mobile, mobileObject);
 
-                descriptionArrayList.add(mobile.getIcon_status_name());
-                descriptionArrayList.add(mobile.getIcon_pseudostatus_name());
+                iconNames.add(mobile.getIcon_status_name());
+                iconNames.add(mobile.getIcon_pseudostatus_name());
             }
             mobiles.append(")");
             db.removeInvalidMobiles(mobiles.toString());
@@ -513,7 +513,7 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
         }
     }
 
-    private void processMeasuresData(DataBase db, ArrayList<String> descriptionArrayList, Mobile mobile, JSONObject mobileObject) throws ErrorException {
+    private void processMeasuresData(DataBase db, ArrayList<String> iconNames, Mobile mobile, JSONObject mobileObject) throws ErrorException {
         try {
             JSONArray jaMeasures = mobileObject.getJSONArray("measures");
 
@@ -529,7 +529,7 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
 
                 // A measure without an icon is saved with an empty icon name.
                 if (measure.has("icon")) {
-                    descriptionArrayList.add(measure.getString("icon"));
+                    iconNames.add(measure.getString("icon"));
                     if (!Utils.isLogout)
                         db.saveMeasureMobile(
                                 measure.getInt("id"),
@@ -565,7 +565,7 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
     }
 
 
-    private void processPlacemarksData(final String strPlacemarks, DataBase db, ArrayList<String> descriptionArrayList) throws ErrorException, WarningException {
+    private void processPlacemarksData(final String strPlacemarks, DataBase db, ArrayList<String> iconNames) throws ErrorException, WarningException {
         try {
             data = new JSONObject(strPlacemarks);
             checkAppUpDate(data);
@@ -606,8 +606,8 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
                 //Guardar Placemark
                 if (!Utils.isLogout) db.savePlacemarck(placemark);
 
-                descriptionArrayList.add(placemark.getIcon_status_name());
-                descriptionArrayList.add(placemark.getIcon_pseudostatus_name());
+                iconNames.add(placemark.getIcon_status_name());
+                iconNames.add(placemark.getIcon_pseudostatus_name());
 
             }
         } catch (JSONException e) {
@@ -807,13 +807,13 @@ public class GetPlacemarksTask2 extends AsyncTask<PeticionPost, Integer, Pair<St
      */
     private void checkAppUpDate(JSONObject data) throws WarningException, ErrorException, JSONException, AlertException, BlockException {
         switch (data.getString("status")) {
-            case "WARNING":
+            case WARNING:
                 throw new WarningException(activity.getString(R.string.update_app) + ": " + data.getString("message"));
-            case "ERROR":
+            case ERROR:
                 throw new ErrorException(data.getString("message"));
-            case "ALERT":
+            case ALERT:
                 throw new AlertException(data.getString("alert_message"));
-            case "BLOCK":
+            case BLOCK:
                 throw new BlockException(data.getString("block_message"));
         }
     }

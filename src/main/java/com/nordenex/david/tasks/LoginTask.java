@@ -55,10 +55,8 @@ public class LoginTask extends AsyncTask<PeticionPost, Void, String> {
 
     @Override
     protected String doInBackground(PeticionPost... params) {
-        String response;
         try {
-            response = params[0].getRespueta();
-            return response;
+            return params[0].getRespueta();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -82,7 +80,7 @@ public class LoginTask extends AsyncTask<PeticionPost, Void, String> {
         final TextView txtError = (TextView) activity.findViewById(R.id.txtError);
         if (txtError != null) {
             JSONObject data;
-            String sussId;
+            String sessionId;
             try {
                 // no response from the request: handled as a connection error
                 if (result == null) {
@@ -97,8 +95,8 @@ public class LoginTask extends AsyncTask<PeticionPost, Void, String> {
                 // OK and ALERT both store the session. ALERT waits for the user to tap continue
                 // before opening the next screen.
                 if (data.getString("status").equals("OK") || data.getString("status").equals("ALERT")) {
-                    sussId = data.getString("session_id");
-                    editor.putString("usr", sussId);
+                    sessionId = data.getString("session_id");
+                    editor.putString("usr", sessionId);
                     editor.apply();
                     Utils.isLogout = false;
                     if (data.getString("status").equals("ALERT")) {

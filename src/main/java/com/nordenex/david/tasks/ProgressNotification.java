@@ -79,8 +79,8 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
     @Override
     protected Pair<String, String> doInBackground(PeticionPost... params) {
 
-        Pair<String,String> product = null;
-        Pair<String, String> resultFromCallableMethod = null;
+        Pair<String,String> result = null;
+        Pair<String, String> paycheckResult = null;
         String[] response = new String[6];
 
         try {
@@ -104,10 +104,10 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
                 // The paycheck turns ALERT and BLOCK into a returned pair instead of throwing.
                 // BLOCK is rethrown here so that no data is touched. ALERT is held until the end,
                 // so the data is still saved and the alert is reported afterwards.
-                resultFromCallableMethod = processPaycheck(response[0]);
+                paycheckResult = processPaycheck(response[0]);
 
-                if (resultFromCallableMethod.first.equals(BLOCK))
-                    throw new BlockException(resultFromCallableMethod.second);
+                if (paycheckResult.first.equals(BLOCK))
+                    throw new BlockException(paycheckResult.second);
 
                 // Placemarks are processed before mobiles even though their responses come in the
                 // opposite order. Responses 1 and 2 are never checked for an empty string. An
@@ -172,7 +172,7 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
         }
         catch (IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException | JSONException e) {
 
-            product = new Pair<>(ERROR, context.getString(R.string.msg_lost_conection));
+            result = new Pair<>(ERROR, context.getString(R.string.msg_lost_conection));
             if (Utils.isLogout) {
 
                 DataBase database = Utils.getDB(context);
@@ -182,11 +182,11 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
                 return new Pair(LOGOUT,"");
             }
-            return product;
+            return result;
         }
         catch (WarningException e) {
 
-            product = new Pair<>(WARNING, e.getMessage());
+            result = new Pair<>(WARNING, e.getMessage());
             if (Utils.isLogout) {
 
                 DataBase database = Utils.getDB(context);
@@ -196,10 +196,10 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
                 return new Pair(LOGOUT,"");
             }
-            return product;
+            return result;
         }
         catch (ErrorException e) {
-            product = new Pair<>(ERROR, e.getMessage());
+            result = new Pair<>(ERROR, e.getMessage());
             if (Utils.isLogout) {
 
                 DataBase database = Utils.getDB(context);
@@ -209,10 +209,10 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
                 return new Pair(LOGOUT,"");
             }
-            return product;
+            return result;
         }
         catch (AlertException e) {
-            product = new Pair<>(ALERT, e.getMessage());
+            result = new Pair<>(ALERT, e.getMessage());
             if (Utils.isLogout) {
 
                 DataBase database = Utils.getDB(context);
@@ -222,10 +222,10 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
                 return new Pair(LOGOUT,"");
             }
-            return product;
+            return result;
         }
         catch (BlockException e) {
-            product = new Pair<>(BLOCK, e.getMessage());
+            result = new Pair<>(BLOCK, e.getMessage());
             if (Utils.isLogout) {
 
                 DataBase database = Utils.getDB(context);
@@ -235,7 +235,7 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
                 return new Pair(LOGOUT,"");
             }
-            return product;
+            return result;
         }
         catch (Throwable e) {
 
@@ -265,21 +265,21 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
         // Only the paycheck can yield ALERT here. Alerts in later responses are thrown and caught
         // above instead.
-        if (resultFromCallableMethod != null && resultFromCallableMethod.first.equals(ALERT))
-            return new Pair(ALERT, resultFromCallableMethod.second);
+        if (paycheckResult != null && paycheckResult.first.equals(ALERT))
+            return new Pair(ALERT, paycheckResult.second);
 
         return new Pair(OK, "");
     }
 
-    private void processIconsData(String icon, DataBase database) throws ErrorException, WarningException, AlertException, BlockException {
+    private void processIconsData(String strIcons, DataBase database) throws ErrorException, WarningException, AlertException, BlockException {
 
         try {
 
-            jaIcons = new JSONArray(icon);
+            jaIcons = new JSONArray(strIcons);
 
-            for (int icons = 0; icons < jaIcons.length(); icons++) {
+            for (int i = 0; i < jaIcons.length(); i++) {
 
-                JSONObject icon_object = jaIcons.getJSONObject(icons);
+                JSONObject icon_object = jaIcons.getJSONObject(i);
 
                 Icon cur_icon = new Icon();
                 cur_icon.setId(icon_object.getInt("id"));
@@ -345,11 +345,11 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
      * Every placemark is saved, but a row whose lat or lon is JSON null is skipped. A missing lat
      * or lon key is not skipped; it throws and fails the whole stage.
      */
-    private void processPlacemarksData(String placemark, DataBase database, ArrayList<String> need_icons_for_update) throws ErrorException, WarningException, AlertException, BlockException {
+    private void processPlacemarksData(String strPlacemarks, DataBase database, ArrayList<String> need_icons_for_update) throws ErrorException, WarningException, AlertException, BlockException {
 
         try {
 
-            data = new JSONObject(placemark);
+            data = new JSONObject(strPlacemarks);
 
             checkAppUpDate(data);
 
@@ -363,9 +363,9 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
             if (mapFragment != null)
                 Utils.mIcons = null;
 
-            for (int maps = 0; maps < jaPlacemarks.length(); maps++) {
+            for (int i = 0; i < jaPlacemarks.length(); i++) {
 
-                JSONObject row = jaPlacemarks.getJSONObject(maps);
+                JSONObject row = jaPlacemarks.getJSONObject(i);
                 Placemark cur_placemark = new Placemark();
 
                 // org.json's NULL sentinel equals null, so this matches an explicit JSON null
@@ -403,13 +403,13 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
             // When the raw response mentions the icon-marker failure, the message shows its last
             // two colon-separated parts. For example, "...createMarkerIcon:red:truck" reports
             // "red:truck".
-            String[] icon_name = null;
+            String[] split = null;
 
-            if (placemark.contains("GoogleMapAPI:createMarkerIcon")) {
+            if (strPlacemarks.contains("GoogleMapAPI:createMarkerIcon")) {
 
-                icon_name = placemark.split(":");
+                split = strPlacemarks.split(":");
 
-                throw new ErrorException(context.getString(R.string.error_placemarks_data) + ": " + "No se pudo encontrar el icono: " + icon_name[icon_name.length - 2] + ":" + icon_name[icon_name.length - 1]);
+                throw new ErrorException(context.getString(R.string.error_placemarks_data) + ": " + "No se pudo encontrar el icono: " + split[split.length - 2] + ":" + split[split.length - 1]);
             }
 
             throw new ErrorException(context.getString(R.string.error_placemarks_data) + ": " + e.getMessage());
@@ -519,9 +519,9 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
 
             JSONArray jaMeasures = row.getJSONArray("measures");
 
-            for (int measures = 0; measures < jaMeasures.length(); measures++) {
+            for (int i = 0; i < jaMeasures.length(); i++) {
 
-                JSONObject measures_row = (JSONObject) jaMeasures.get(measures);
+                JSONObject measures_row = (JSONObject) jaMeasures.get(i);
 
                 String cur_value = "";
                 if (!measures_row.getString("value").equals(""))
@@ -574,9 +574,9 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
             if (Utils.aStations == null)
                 Utils.aStations = new ArrayList<>();
 
-            for (int mobiles = 0; mobiles < jaStations.length(); mobiles++) {
+            for (int i = 0; i < jaStations.length(); i++) {
 
-                JSONObject row = jaStations.getJSONObject(mobiles);
+                JSONObject row = jaStations.getJSONObject(i);
 
                 // Only stations with a null mobile_id are kept. Stations tied to a mobile are
                 // skipped.
@@ -623,9 +623,9 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
             if (!Utils.aFarms.contains(farm))
                 Utils.aFarms.add(farm);
 
-            for (int mobiles = 0; mobiles < jaFarms.length(); mobiles++) {
+            for (int i = 0; i < jaFarms.length(); i++) {
 
-                JSONObject row = jaFarms.getJSONObject(mobiles);
+                JSONObject row = jaFarms.getJSONObject(i);
 
                 Farm cur_farm = new Farm();
 
@@ -674,7 +674,7 @@ public class ProgressNotification extends AsyncTask<PeticionPost, Integer, Pair<
         if (msg_update != null) {
 
             msg_update.setText(context.getString(R.string.lbl_updating));
-            Animation animation = new AlphaAnimation((float) 0.0, 1);
+            Animation animation = new AlphaAnimation(0.0f, 1.0f);
 
             animation.setDuration(150);
             animation.setStartOffset(20);

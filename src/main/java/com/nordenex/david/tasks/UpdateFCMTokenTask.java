@@ -21,13 +21,13 @@ import org.json.JSONObject;
  */
 public class UpdateFCMTokenTask extends AsyncTask<PeticionPost, Void, String> {
 
-    private Context activity;
+    private Context context;
     private SharedPreferences sp;
     private String url, data;
     private SharedPreferences.Editor editor;
 
-    public UpdateFCMTokenTask(Context activity) {
-        this.activity = activity;
+    public UpdateFCMTokenTask(Context context) {
+        this.context = context;
         this.url = url;
         this.data = data;
     }
@@ -36,7 +36,7 @@ public class UpdateFCMTokenTask extends AsyncTask<PeticionPost, Void, String> {
     protected void onPreExecute() {
         // onPreExecute runs on the main thread before doInBackground, so sp is set by the time
         // onPostExecute reads it.
-        sp = activity.getSharedPreferences("Datos", Context.MODE_PRIVATE);
+        sp = context.getSharedPreferences("Datos", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -344,17 +344,17 @@ public class DataBase extends SQLiteOpenHelper {
 
 	public ArrayList<Station> getAllStations() {
 		ArrayList<Station> stations = new ArrayList<Station>();
-		Cursor myPlacemarks = db.rawQuery("SELECT * FROM " + stationsTable, null);
-		while (myPlacemarks.moveToNext()) {
+		Cursor myStations = db.rawQuery("SELECT * FROM " + stationsTable, null);
+		while (myStations.moveToNext()) {
 			Station station = new Station();
-			station.setStation_id(myPlacemarks.getInt(myPlacemarks.getColumnIndex(colID)));
-			station.setInfo_station(myPlacemarks.getString(myPlacemarks.getColumnIndex(colInfoStation)));
-			station.setWeather_station_abbreviation(myPlacemarks.getString(myPlacemarks.getColumnIndex(colWeather_station_abbreviation)));
+			station.setStation_id(myStations.getInt(myStations.getColumnIndex(colID)));
+			station.setInfo_station(myStations.getString(myStations.getColumnIndex(colInfoStation)));
+			station.setWeather_station_abbreviation(myStations.getString(myStations.getColumnIndex(colWeather_station_abbreviation)));
 			stations.add(station);
 
 		}
 		// The cursor is closed before returning because the result list holds only copied values.
-		myPlacemarks.close();
+		myStations.close();
 		return stations;
 	}
 
@@ -497,14 +497,14 @@ public class DataBase extends SQLiteOpenHelper {
 		return placemarks;
 	}
 
-	public ArrayList<Placemark> getPlacemarksByStatus(int measurePos) {
+	public ArrayList<Placemark> getPlacemarksByStatus(int measureTypeId) {
 
 		ArrayList<Placemark> placemarks = new ArrayList<Placemark>();
 
 		// Selects placemarks whose mobile exists in the mobiles table and has at least one stored
-		// measure of the given type. measurePos is compared against the measure type id.
+		// measure of the given type.
 		Cursor myPlacemarks = db.rawQuery("SELECT * FROM " + placemarksTable + " WHERE "+colMobileID+" IN (SELECT " + mobilesTable + "." + colMobileID + " FROM " + mobilesTable + "," + measuresMobileTable
-				+ " WHERE " + measuresMobileTable + "." + colMobileID + " = " + mobilesTable + "." + colMobileID + " AND " + measuresMobileTable + "." + colMeasure_type_id + " =?)", new String[] { String.valueOf(measurePos) });
+				+ " WHERE " + measuresMobileTable + "." + colMobileID + " = " + mobilesTable + "." + colMobileID + " AND " + measuresMobileTable + "." + colMeasure_type_id + " =?)", new String[] { String.valueOf(measureTypeId) });
 		while (myPlacemarks.moveToNext()) {
 
 			Placemark placemark = new Placemark();
@@ -541,10 +541,10 @@ public class DataBase extends SQLiteOpenHelper {
 		Cursor myMobiles = db.rawQuery("SELECT * FROM " + mobilesTable, null);
 		// The list starts with a placeholder entry that has only the localized "all" name and no
 		// id. Callers must not treat it as a real mobile.
-		Mobile mobile2 = new Mobile();
+		Mobile allMobiles = new Mobile();
 
-		mobile2.setMobile_name(ctxt.getString(R.string.all_mobiles));
-		mobileList.add(mobile2);
+		allMobiles.setMobile_name(ctxt.getString(R.string.all_mobiles));
+		mobileList.add(allMobiles);
 		while (myMobiles.moveToNext()) {
 
 			Mobile mobile = new Mobile();
@@ -579,7 +579,6 @@ public class DataBase extends SQLiteOpenHelper {
 	}
 	
 	public Mobile getMobileById(String mobile_id) {
-		ArrayList<Mobile> mobileList = new ArrayList<Mobile>();
 		// Returns null when no mobile has this id. mobile_id is the primary key, so at most one
 		// row can match.
 		Cursor myMobiles = db.rawQuery("SELECT * FROM " + mobilesTable+" WHERE "+colMobileID+"=?", new String[]{mobile_id});
@@ -725,18 +724,18 @@ public class DataBase extends SQLiteOpenHelper {
 		return values;
 	}
 
-	public ArrayList<Mobile> getMobilesByMeasure(int measurePos) {
+	public ArrayList<Mobile> getMobilesByMeasure(int measureTypeId) {
 		ArrayList<Mobile> mobileList = new ArrayList<Mobile>();
 		// The join returns mobile_id from both tables. getColumnIndex returns one of them, and the
 		// join condition makes them equal. A mobile appears once for each matching measure row for
 		// the given type.
 		Cursor myMobiles = db.rawQuery("SELECT * FROM " + mobilesTable + "," + measuresMobileTable + " WHERE " + mobilesTable + "." + colMobileID + " = " + measuresMobileTable + "." + colMobileID + " AND "
-				+ measuresMobileTable + "." + colMeasure_type_id + " =?", new String[] { String.valueOf(measurePos) });
+				+ measuresMobileTable + "." + colMeasure_type_id + " =?", new String[] { String.valueOf(measureTypeId) });
 
-		Mobile mobile2 = new Mobile();
+		Mobile allMobiles = new Mobile();
 
-		mobile2.setMobile_name(ctxt.getString(R.string.all_mobiles));
-		mobileList.add(mobile2);
+		allMobiles.setMobile_name(ctxt.getString(R.string.all_mobiles));
+		mobileList.add(allMobiles);
 		while (myMobiles.moveToNext()) {
 
 			Mobile mobile = new Mobile();
@@ -785,14 +784,14 @@ public class DataBase extends SQLiteOpenHelper {
 		HashMap<Integer,Icon> icons = new HashMap<Integer,Icon>();
 		Cursor mIcons = db.rawQuery("SELECT * FROM " + iconsTable, null);
 		while (mIcons.moveToNext()) {
-			Icon pl = new Icon();
-			pl.setHeight(mIcons.getFloat(mIcons.getColumnIndex(colHeight)));
-			pl.setWidth(mIcons.getFloat(mIcons.getColumnIndex(colWidth)));
-			pl.setName(mIcons.getString(mIcons.getColumnIndex(colIcon_filename)));
-			pl.setPath(mIcons.getString(mIcons.getColumnIndex(colIcon)));
-			pl.setAnchorType(mIcons.getString(mIcons.getColumnIndex(colAnchor_type)));
-			pl.setId(mIcons.getInt(mIcons.getColumnIndex(colID)));
-			icons.put(pl.getId(), pl);
+			Icon icon = new Icon();
+			icon.setHeight(mIcons.getFloat(mIcons.getColumnIndex(colHeight)));
+			icon.setWidth(mIcons.getFloat(mIcons.getColumnIndex(colWidth)));
+			icon.setName(mIcons.getString(mIcons.getColumnIndex(colIcon_filename)));
+			icon.setPath(mIcons.getString(mIcons.getColumnIndex(colIcon)));
+			icon.setAnchorType(mIcons.getString(mIcons.getColumnIndex(colAnchor_type)));
+			icon.setId(mIcons.getInt(mIcons.getColumnIndex(colID)));
+			icons.put(icon.getId(), icon);
 		}
 		mIcons.close();
 		return icons;
@@ -901,9 +900,9 @@ public class DataBase extends SQLiteOpenHelper {
 		Cursor myFarms = db.rawQuery("SELECT * FROM " + farmsTable, null);
 		// The farm list reuses the all-mobiles string for its placeholder. This list is not
 		// sorted, so the placeholder always stays at index 0.
-		Farm farm2 = new Farm();
-		farm2.setName(ctxt.getString(R.string.all_mobiles));
-		farmList.add(farm2);
+		Farm allFarms = new Farm();
+		allFarms.setName(ctxt.getString(R.string.all_mobiles));
+		farmList.add(allFarms);
 		while (myFarms.moveToNext()) {
 			Farm farm = new Farm();
 			farm.setId(myFarms.getInt(myFarms.getColumnIndex(colID)));
@@ -974,7 +973,6 @@ public class DataBase extends SQLiteOpenHelper {
 		// c_time is TEXT, so this ordering compares strings. Newest-first holds only if the stored
 		// format sorts the same way lexically as it does in time.
 		Cursor myNotifications = db.rawQuery("SELECT * FROM " + notificationsTable + " ORDER BY " + colC_time + " DESC", null);
-		AlertNotification notification2 = new AlertNotification();
 		while (myNotifications.moveToNext()) {
 			AlertNotification notification = new AlertNotification();
 			notification.setId(myNotifications.getInt(myNotifications.getColumnIndex(colID)));

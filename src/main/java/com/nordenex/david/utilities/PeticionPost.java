@@ -31,8 +31,8 @@ public class PeticionPost
     protected String data;
     protected JSONObject jsonObject;
 
-    public PeticionPost(String url_targetT) throws MalformedURLException {
-        this.url = new URL(url_targetT);
+    public PeticionPost(String targetUrl) throws MalformedURLException {
+        this.url = new URL(targetUrl);
         this.data = "";
         this.jsonObject = new JSONObject();
     }

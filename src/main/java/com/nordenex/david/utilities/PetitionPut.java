@@ -24,9 +24,9 @@ import javax.net.ssl.SSLSocketFactory;
 public class PetitionPut extends PeticionPost
 {
     private URL url;
-    public PetitionPut(String url_targetT) throws MalformedURLException {
-        super(url_targetT);
-        this.url = new URL(url_targetT);
+    public PetitionPut(String targetUrl) throws MalformedURLException {
+        super(targetUrl);
+        this.url = new URL(targetUrl);
         this.data = "";
     }
 

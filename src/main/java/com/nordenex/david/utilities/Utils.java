@@ -275,9 +275,7 @@ public class Utils {
             transformer.setOutputProperty("omit-xml-declaration", "yes");
             StringWriter sw = new StringWriter();
             transformer.transform(new DOMSource(document), new StreamResult(sw));
-            StringBuffer sb = sw.getBuffer();
-
-            returnSVG = sb.toString();
+            returnSVG = sw.toString();
             returnSVG = returnSVG.replaceAll("\n|\r", "");
 
         } catch (ParserConfigurationException e) {

@@ -244,8 +244,7 @@ public class MobilesListAdapter extends ArrayAdapter implements SpinnerAdapter
 
                                 // The activity must be a Main2Activity, or the cast throws
                                 // ClassCastException.
-                                int MY_REQUEST_CODE = 0;
-                                ((Main2Activity) activity).displayView(R.id.nav_map, MY_REQUEST_CODE);
+                                ((Main2Activity) activity).displayView(R.id.nav_map, 0);
 
                             }
                         });

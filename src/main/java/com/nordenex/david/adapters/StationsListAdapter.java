@@ -42,8 +42,7 @@ public class StationsListAdapter extends ArrayAdapter
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         // Nothing is inflated, and neither convertView nor the station at this position is used.
-        View rowView = new View(activity);
-        return rowView;
+        return new View(activity);
     }
 
     @Override

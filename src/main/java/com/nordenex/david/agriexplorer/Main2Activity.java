@@ -193,11 +193,11 @@ public class Main2Activity extends AppCompatActivity
 
         // LocalBroadcastManager delivers by action and categories, so the class name set on these
         // intents does not select the receiver.
-        Intent myIntent1 = new Intent();
-        myIntent1.setAction(MyRequestReceiver.PROCESS_RESPONSE);
-        myIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-        myIntent1.setClassName("com.nordenex.david.fragments", "MyRequestReceiverMap");
-        localBroadcastManager.sendBroadcast(myIntent1);
+        Intent mapIntent = new Intent();
+        mapIntent.setAction(MyRequestReceiver.PROCESS_RESPONSE);
+        mapIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        mapIntent.setClassName("com.nordenex.david.fragments", "MyRequestReceiverMap");
+        localBroadcastManager.sendBroadcast(mapIntent);
 
         Intent m = new Intent();
         m.setAction(MyRequestReceiver.PROCESS_RESPONSE);

@@ -1,6 +1,7 @@
 package com.nordenex.david.agriexplorer;
 
 import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -46,14 +47,14 @@ public class SplashScreenActivity extends AppCompatActivity implements GetPlacem
 
         setContentView(R.layout.activity_splash_screen);
 
-        sp = getSharedPreferences("Datos", 0);
+        sp = getSharedPreferences("Datos", Context.MODE_PRIVATE);
         String current_version = Utils.getVersionApp(this);
         String lang = Utils.getLanguage();
         try {
             ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
             TextView msg = (TextView) findViewById(R.id.txtMsg);
-            GetPlacemarksTask2 petition2 = new GetPlacemarksTask2(this, null, pb, this, msg, null, null, null);
-            petition2.execute(PetitionBuilder.build(sp, current_version, lang));
+            GetPlacemarksTask2 getPlacemarksTask = new GetPlacemarksTask2(this, null, pb, this, msg, null, null, null);
+            getPlacemarksTask.execute(PetitionBuilder.build(sp, current_version, lang));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             onTaskFinished(null);

@@ -67,7 +67,7 @@ public class AlarmsFragment extends Fragment  {
     public void onResume() {
         super.onResume();
 
-        final SharedPreferences sp = getActivity().getSharedPreferences("Datos", 0);
+        final SharedPreferences sp = getActivity().getSharedPreferences("Datos", Context.MODE_PRIVATE);
         // The receiver is registered here with the activity and below with LocalBroadcastManager,
         // so a PROCESS_RESPONSE sent through either one reloads the list.
         getActivity().registerReceiver(receiver, filter);
@@ -145,7 +145,7 @@ public class AlarmsFragment extends Fragment  {
      */
     public void loadNotifications() {
 
-        SharedPreferences sp = getActivity().getSharedPreferences("Datos", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("Datos", Context.MODE_PRIVATE);
         Set<String> alarms_set = new HashSet<>();
         try {
             // The lock covers reading, saving and removing "alarms". That way an entry added by

@@ -1,6 +1,7 @@
 package com.nordenex.david.fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -101,7 +102,7 @@ public class HelpFragment extends Fragment {
                     in = new FileInputStream(sourceLocation);
 
                     // Copy the database into the cache directory
-                    String username = getActivity().getSharedPreferences("Datos", 0)
+                    String username = getActivity().getSharedPreferences("Datos", Context.MODE_PRIVATE)
                             .getString("usr_name", "");
                     File cacheDir = getActivity().getCacheDir();
 

@@ -78,16 +78,16 @@ public class InformationFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param measureMobile Parameter 1.
+     * @param mobile Parameter 1.
      * @param mMeasures Parameter 2.
      * @return A new instance of fragment InformationFragment.
      */
-    public static InformationFragment newInstance(Mobile measureMobile, ArrayList<MeasureMobile> mMeasures) {
+    public static InformationFragment newInstance(Mobile mobile, ArrayList<MeasureMobile> mMeasures) {
         // Both values go into the arguments Bundle so that they survive fragment recreation.
         // onCreate reads them back under the same keys.
         InformationFragment fragment = new InformationFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, measureMobile);
+        args.putParcelable(ARG_PARAM1, mobile);
         args.putParcelableArrayList(ARG_PARAM2, mMeasures);
         fragment.setArguments(args);
         return fragment;
@@ -342,8 +342,8 @@ public class InformationFragment extends Fragment {
                         String valB = new String();
 
                         try {
-                            valA = (String) a.getString("type");
-                            valB = (String) b.getString("type");
+                            valA = a.getString("type");
+                            valB = b.getString("type");
                         }
                         catch (JSONException e) {
                         }

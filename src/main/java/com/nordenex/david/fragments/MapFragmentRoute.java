@@ -61,10 +61,10 @@ public class MapFragmentRoute extends Fragment implements OnMapReadyCallback, Ge
 
     private GoogleMap mMap;
 
-    public static MapFragmentRoute newInstance(Mobile measureMobile) {
+    public static MapFragmentRoute newInstance(Mobile mobile) {
         MapFragmentRoute fragment = new MapFragmentRoute();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, measureMobile);
+        args.putParcelable(ARG_PARAM1, mobile);
         fragment.setArguments(args);
         return fragment;
     }

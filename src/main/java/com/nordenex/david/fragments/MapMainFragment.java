@@ -196,7 +196,7 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Get
             builder = new LatLngBounds.Builder();
             for (Placemark item : Utils.aPlacemarks) {
                 LatLng posMarker = new LatLng(item.getLat(), item.getLon());
-                MarkerOptions kk = new MarkerOptions();
+                MarkerOptions markerOptions = new MarkerOptions();
 
                 // A placemark whose icon id has no entry in mIcons is skipped entirely.
                 Icon ic = Utils.mIcons.get(item.getIcon_id());
@@ -251,9 +251,9 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Get
                 // A placemark without a rendered icon is not drawn, is not added to the bounds and
                 // is not put in data. The bounds therefore cover only visible markers.
                 if(icon != null) {
-                    kk.position(posMarker).title(item.getTitle()).icon(icon);
+                    markerOptions.position(posMarker).title(item.getTitle()).icon(icon);
 
-                    Marker m = mMap.addMarker(kk);
+                    Marker m = mMap.addMarker(markerOptions);
 
                     if(bitmap == null)
                         m.setAnchor(0, 0);
@@ -358,11 +358,11 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Get
                         else
                             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myPos, 18));
                     } else {
-                        Farm mobile = (Farm) obj;
+                        Farm farm = (Farm) obj;
                         // The farm's max and min corners span the bounds, shown with 100 px
                         // padding.
-                        LatLng pos1 = new LatLng(mobile.getY_max(), mobile.getX_max());
-                        LatLng pos2 = new LatLng(mobile.getY_min(), mobile.getX_min());
+                        LatLng pos1 = new LatLng(farm.getY_max(), farm.getX_max());
+                        LatLng pos2 = new LatLng(farm.getY_min(), farm.getX_min());
 
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         builder.include(pos1);

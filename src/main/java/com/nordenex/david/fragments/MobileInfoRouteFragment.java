@@ -267,8 +267,7 @@ public class MobileInfoRouteFragment extends Fragment {
             switch (position) {
                 case 0:
 
-                    InformationFragment tab1 = InformationFragment.newInstance(mobile, measureMobiles);
-                    fragment = tab1;
+                    fragment = InformationFragment.newInstance(mobile, measureMobiles);
                     break;
                 case 1:
 

@@ -75,13 +75,13 @@ public class SercheableMobilesList extends Fragment {
             public void afterTextChanged(Editable editable) {
                 value =  editable.toString().trim();
                 // Matching ignores case, so typing "lu" keeps a mobile named "Luis".
-                String textlength = value.toLowerCase(Locale.getDefault());
+                String filterText = value.toLowerCase(Locale.getDefault());
                 filteredItems.clear();
                 // This checks the untrimmed text, so whitespace-only input still takes the loop.
                 // Its trimmed prefix is empty and matches every mobile.
                 if (editable.length() > 0) {
                     for(Mobile mobil : mParam1) {
-                        if (mobil.getMobile_name().toLowerCase(Locale.getDefault()).startsWith(textlength)) {
+                        if (mobil.getMobile_name().toLowerCase(Locale.getDefault()).startsWith(filterText)) {
                             filteredItems.add(mobil);
                         }
                     }

@@ -234,8 +234,8 @@ public class StationsFragment extends Fragment implements GetPlacemarksTask2.Loa
 
 
                 // Nombre de la estacion.
-                String mobile_name = Utils.aStations.get(i).getWeather_station_abbreviation();
-                Spannable station_name = new SpannableString(mobile_name);
+                String station_abbreviation = Utils.aStations.get(i).getWeather_station_abbreviation();
+                Spannable station_name = new SpannableString(station_abbreviation);
                 station_name.setSpan(new ForegroundColorSpan(Color.BLACK), 0, station_name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 station_name.setSpan(new StyleSpan(Typeface.BOLD), 0, station_name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 txt_station_name.setText(station_name);
@@ -256,13 +256,13 @@ public class StationsFragment extends Fragment implements GetPlacemarksTask2.Loa
                 // A wind_speed_max of 12.6 with direction "NE" gives "13kmh NE". A null direction
                 // leaves "13kmh " with a trailing space.
                 wind_speed = Math.round(wind_speed_max) + "kmh " + wind_direction_text;
-                Spannable b = new SpannableString(wind_speed);
+                Spannable wind_speed_kmh = new SpannableString(wind_speed);
                 // The color fields must be in a form Color.parseColor accepts, such as "#RRGGBB".
                 int wind_speed_max_color = Color.parseColor(json_weather.getString("color_wind_speed"));
-                b.setSpan(new ForegroundColorSpan(wind_speed_max_color), 0, b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                b.setSpan(new StyleSpan(Typeface.BOLD), 0, b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                wind_speed_kmh.setSpan(new ForegroundColorSpan(wind_speed_max_color), 0, wind_speed_kmh.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                wind_speed_kmh.setSpan(new StyleSpan(Typeface.BOLD), 0, wind_speed_kmh.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                txt_wind.setText(b);
+                txt_wind.setText(wind_speed_kmh);
 
 
                 // Temperatura.
@@ -301,8 +301,7 @@ public class StationsFragment extends Fragment implements GetPlacemarksTask2.Loa
                 SimpleDateFormat sdfDestino = new SimpleDateFormat("dd-MM HH:mm");
 
                 String fechaStr = sdfDestino.format(sdfOrigen.parse(json_weather.getString("c_time")));
-                String fecha = fechaStr;
-                txt_date.setText(fecha);
+                txt_date.setText(fechaStr);
 
                 // Even rows are white and odd rows light grey.
                 if (counter % 2 == 0) {
@@ -362,12 +361,12 @@ public class StationsFragment extends Fragment implements GetPlacemarksTask2.Loa
                 wind_direction_text = json_weather.getString("wind_direction_text");
             }
             wind_speed = Math.round(wind_speed_max) + "kmh " + wind_direction_text;
-            Spannable b = new SpannableString(wind_speed);
+            Spannable wind_speed_kmh = new SpannableString(wind_speed);
             int wind_speed_max_color = Color.parseColor(json_weather.getString("color_wind_speed"));
-            b.setSpan(new ForegroundColorSpan(wind_speed_max_color), 0, b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            b.setSpan(new StyleSpan(Typeface.BOLD), 0, b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            wind_speed_kmh.setSpan(new ForegroundColorSpan(wind_speed_max_color), 0, wind_speed_kmh.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            wind_speed_kmh.setSpan(new StyleSpan(Typeface.BOLD), 0, wind_speed_kmh.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            txt_wind.setText(b);
+            txt_wind.setText(wind_speed_kmh);
 
 
             // Temperatura.
@@ -403,8 +402,7 @@ public class StationsFragment extends Fragment implements GetPlacemarksTask2.Loa
             SimpleDateFormat sdfDestino = new SimpleDateFormat("dd-MM HH:mm");
 
             String fechaStr = sdfDestino.format(sdfOrigen.parse(json_weather.getString("c_time")));
-            String fecha = fechaStr;
-            txt_date.setText(fecha);
+            txt_date.setText(fechaStr);
 
             if (counter % 2 == 0) {
                 container_row.setBackgroundColor(Color.WHITE);

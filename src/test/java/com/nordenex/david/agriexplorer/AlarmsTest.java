@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: alarms, and AlarmsFragment's reading of the "alarms" set. */
+/** Alarms, and AlarmsFragment's reading of the "alarms" set. */
 public class AlarmsTest extends AppTest {
 
     /** Delivers a push as Firebase does. */

@@ -9,7 +9,7 @@ import com.nordenex.david.utilities.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: first load. */
+/** First load. */
 public class FirstLoadTest extends AppTest {
 
     @Test

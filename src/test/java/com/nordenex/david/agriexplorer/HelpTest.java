@@ -17,7 +17,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14: help screen and the mail with a copy of the database. */
+/** Help screen and the mail with a copy of the database. */
 public class HelpTest extends AppTest {
 
     private static String text(Main2Activity main, int id) {

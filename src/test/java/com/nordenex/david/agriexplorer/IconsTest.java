@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 16: icons fetched by name (a JSON array body to get_icons) and saved. */
+/** Icons fetched by name (a JSON array body to get_icons) and saved. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IconsTest extends AppTest {
 

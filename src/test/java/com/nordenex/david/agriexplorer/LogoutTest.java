@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: log out from the drawer. */
+/** Log out from the drawer. */
 public class LogoutTest extends AppTest {
 
     @Test

@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3-6: the map of mobiles, marker info, colour mode, search on the map. */
+/** The map of mobiles, marker info, colour mode, search on the map. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest extends AppTest {
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 8: mobile detail, opened from a row of the list. */
+/** Mobile detail, opened from a row of the list. */
 public class MobileDetailTest extends AppTest {
 
     private static String text(View v, int id) {

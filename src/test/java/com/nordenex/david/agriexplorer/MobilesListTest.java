@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: list of mobiles. */
+/** List of mobiles. */
 public class MobilesListTest extends AppTest {
 
     private ActivityController<Main2Activity> main;

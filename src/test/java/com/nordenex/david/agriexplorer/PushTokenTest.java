@@ -8,7 +8,7 @@ import com.nordenex.david.services.MyFirebaseMessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: the push token reaches the server. */
+/** The push token reaches the server. */
 public class PushTokenTest extends AppTest {
 
     @Test

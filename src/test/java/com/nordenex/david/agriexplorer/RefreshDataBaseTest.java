@@ -12,7 +12,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** DataBase's save-or-update and removeInvalidMobiles as a repeated load (refresh, job 13) uses them. */
+/** DataBase's save-or-update and removeInvalidMobiles as a repeated load (refresh) uses them. */
 public class RefreshDataBaseTest extends AppTest {
 
     private static void load() {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 13: refresh from the menu, on resume after 15 minutes and from the 15-minute alarm. */
+/** Refresh from the menu, on resume after 15 minutes and from the 15-minute alarm. */
 public class RefreshTest extends AppTest {
 
     private static final String OLD = "2020-01-01 08:00:00";

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: a mobile's route (detail's route tab, menu mnuDates), and GetInfoMobile's replies. */
+/** A mobile's route (detail's route tab, menu mnuDates), and GetInfoMobile's replies. */
 public class RouteTest extends AppTest {
 
     private Main2Activity main;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: sign in. */
+/** Sign in. */
 public class SignInTest extends AppTest {
 
     private LoginActivity typeAndSend(String user, String password) {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** GetPlacemarksTask2's statuses as the splash screen's first load meets them (job 2). */
+/** GetPlacemarksTask2's statuses as the splash screen's first load meets them. */
 public class SplashStatusTest extends AppTest {
 
     private SplashScreenActivity load() {

@@ -16,7 +16,7 @@ import com.nordenex.david.utilities.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 10: weather stations. */
+/** Weather stations. */
 public class StationsTest extends AppTest {
 
     private static String text(View v, int id) {
